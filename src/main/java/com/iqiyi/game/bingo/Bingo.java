@@ -15,9 +15,6 @@ import com.iqiyi.game.bingo.logupload.LogUploadInfo;
 import com.iqiyi.game.bingo.pingback.BingoPingBack;
 import com.iqiyi.game.bingo.pingback.PingBackController;
 import com.iqiyi.game.bingo.utils.AppLog;
-import com.iqiyi.game.bingo.utils.NetworkUtil;
-import com.iqiyi.game.bingo.utils.SysUtils;
-import com.iqiyi.game.bingo.utils.Utility;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -188,7 +185,7 @@ public class Bingo {
 
         AppLog.d("-- package name:" + getReportParams().getPackageName());
         AppLog.d("-- process name:" + getReportParams().getProcessName());
-        getReportParams().setAppVersion( Utility.getVersionName( mContext ) );
+        getReportParams().setAppVersion( CrashReporterUtils.getPackageVersion( mContext ) );
 
         // Storage config is initialised before the pingback resend and the crash handlers below
         // run.
@@ -226,7 +223,7 @@ public class Bingo {
 
         bInit = true;
         //step3. WiFi下发送以前保留的崩溃文件
-        if(NetworkUtil.isWifiOn(context)) {
+        if(CrashReporterUtils.isWifiOn(context)) {
             LogUploadControl.postRemainedCrashFiles();
         }
     }
@@ -348,11 +345,11 @@ public class Bingo {
                     .setBugType(bugType)
                     .setProductType(getReportParams().getProduct_type())
                     .setProductVersion(getReportParams().getAppVersion())
-                    .setSN(SysUtils.getSerialNumber())
+                    .setSN(CrashReporterUtils.getSerialNumber())
                     .setSdkVersion(getReportParams().getSdk_ver())
                     .setSdkMVersion(getReportParams().getSdk_mver())
-                    .setRomVersion(SysUtils.getOsVersion())
-                    .setMacAddress(SysUtils.getWifiMacAddress(context))
+                    .setRomVersion(CrashReporterUtils.getOsVersion())
+                    .setMacAddress(CrashReporterUtils.getWifiMacAddress(context))
                     .setTimeStamp(currentTimeStr)
                     .setProductName(getReportParams().getPackageName())
                     .setProductId(getReportParams().getGame_id())

@@ -15,7 +15,6 @@ import com.iqiyi.game.bingo.Bingo;
 import com.iqiyi.game.bingo.config.StorageConfigMgr;
 import com.iqiyi.game.bingo.logupload.LogUploadControl;
 import com.iqiyi.game.bingo.utils.AppLog;
-import com.iqiyi.game.bingo.utils.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -313,7 +312,7 @@ public class AnrHandler {
              */
             if(!TextUtils.isEmpty(traceFilePath)) {
                 AppLog.d("get from traceFilePath");
-                FileUtils.writeFileWithOutputStream(fos, traceFilePath);
+                JavaThreadCrashHandler.writeLog(fos, new FileInputStream(traceFilePath));
             }else {
                 AppLog.d("get stack from Java Backtrace");
                 fos.write("\n>>> Java Backtrace <<<\n".getBytes());
@@ -355,20 +354,20 @@ public class AnrHandler {
             // stderr into the same stream.
             Process proc = new ProcessBuilder().command("ps", "-t", pid).redirectErrorStream(true).start();
             fos.write("\n>>> Threads <<<\n".getBytes());
-            FileUtils.writeLogWithFileOutputStream(fos, proc.getInputStream());
+            JavaThreadCrashHandler.writeLog(fos, proc.getInputStream());
 
             // -d dumps and exits, so the stream ends. -t keeps the last logSize lines, and *:D
             // keeps Debug and above.
             proc = new ProcessBuilder().command("/system/bin/logcat", "-v", "threadtime", "-t", String.valueOf(logSize), "-d", "*:D").redirectErrorStream(true).start();
 
             fos.write("\n>>> Logcat <<<\n".getBytes());
-            FileUtils.writeLogWithFileOutputStream(fos, proc.getInputStream());
+            JavaThreadCrashHandler.writeLog(fos, proc.getInputStream());
 
             // Same for the events buffer, without a priority filter.
             proc = new ProcessBuilder().command("/system/bin/logcat", "-v", "threadtime","-b", "events", "-t", String.valueOf(logSize), "-d").redirectErrorStream(true).start();
 
             fos.write("\n>>> Events <<<\n".getBytes());
-            FileUtils.writeLogWithFileOutputStream(fos, proc.getInputStream());
+            JavaThreadCrashHandler.writeLog(fos, proc.getInputStream());
 
             fos.flush();
         } catch (Exception e) {

@@ -362,7 +362,7 @@ public final class JavaThreadCrashHandler implements Thread.UncaughtExceptionHan
      * Closes both the reader and the given stream. Lines are rewritten with "\n" endings in the
      * default charset.
      */
-    private void writeLog(FileOutputStream fos, InputStream is) {
+    static void writeLog(FileOutputStream fos, InputStream is) {
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         try {
             String line = br.readLine();

@@ -26,7 +26,7 @@ import java.util.zip.GZIPOutputStream;
  */
 public class LogUploadControl {
     private static final String TAG = "GCSLogUploadControl";
-    public static final String UPLOAD_URL = "http://log-tracker.example/naja/log/collect_log";
+    public static String UPLOAD_URL = "http://log-tracker.example/naja/log/collect_log";
     /**
      * This marker is how postRemainedCrashFiles tells pending files from others. Renaming it
      * orphans files already on disk.

@@ -1,0 +1,136 @@
+package com.iqiyi.game.bingo.pingback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.iqiyi.game.bingo.SdkHarness;
+import com.iqiyi.game.bingo.crashreporter.JavaThreadCrashHandler;
+
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.HashMap;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PingBackTest {
+    private static final String NETWORK = "网络连接出现问题，请检查网络设置";
+    private static final String BUSY = "系统繁忙，请稍后再试";
+
+    private final MockWebServer pingback = new MockWebServer();
+    private final MockWebServer log = new MockWebServer();
+
+    @Before
+    public void setUp() throws Exception {
+        SdkHarness.newProcess();
+        SdkHarness.servers(pingback, log);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        pingback.shutdown();
+        log.shutdown();
+    }
+
+    private static String saved(Context context) {
+        SharedPreferences sp = context.getSharedPreferences("PingBackFailureCacheBingo", Context.MODE_PRIVATE);
+        return sp.getString(DateUtil.getToday(), null);
+    }
+
+    /** Waits until today's queue holds an entry, or until it is cleared. */
+    private static String awaitSaved(Context context, boolean queued) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            String s = saved(context);
+            if (queued ? s != null && !s.isEmpty() : s == null) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return saved(context);
+    }
+
+    @Test
+    public void failedPingbacksAreQueuedAndResentAtNextStart() throws Exception {
+        pingback.enqueue(new MockResponse().setResponseCode(500));
+        Context context = SdkHarness.start("game");
+        JavaThreadCrashHandler.getInstance().handleException(new IllegalStateException("x"));
+        assertEquals("java_crash", pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("bug_type"));
+        assertTrue(awaitSaved(context, true).contains("bug_type=java_crash"));
+
+        HashMap<String, String> entry = new HashMap<>();
+        entry.put("game_id", "a=b&c d∑");
+        entry.put("product_type", null);
+        BingoPingBack.getInstance().addBasicCrashParams(context).addOtherParams(entry).savePingbackOnly();
+
+        SdkHarness.newProcess();
+        SdkHarness.start("game");
+
+        HttpUrl first = pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl();
+        assertEquals("java_crash", first.queryParameter("bug_type"));
+        assertEquals("game", first.queryParameter("product_type"));
+        HttpUrl second = pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl();
+        assertEquals("a=b&c d∑", second.queryParameter("game_id"));
+        assertEquals("", second.queryParameter("product_type"));
+        assertEquals(2, second.querySize());
+        assertNull(awaitSaved(context, false));
+    }
+
+    private ExceptionHandle.ResponeThrowable failure(MockResponse reply) throws Exception {
+        BlockingQueue<Object> result = new ArrayBlockingQueue<>(1);
+        if (reply != null) {
+            pingback.enqueue(reply);
+        } else {
+            pingback.shutdown();
+        }
+        RetrofitClient.getInstance(BingoPingBack.POSTURLMSG).createBaseApi().get("yxfc", new HashMap<String, String>(),
+                new BaseSubscriber<JSONObject>() {
+                    @Override
+                    public void onError(ExceptionHandle.ResponeThrowable e) {
+                        result.add(e);
+                    }
+
+                    @Override
+                    public void onNext(JSONObject json) {
+                        result.add(json);
+                    }
+                });
+        Object got = result.poll(10, TimeUnit.SECONDS);
+        return got instanceof ExceptionHandle.ResponeThrowable ? (ExceptionHandle.ResponeThrowable) got : null;
+    }
+
+    private static void assertMapped(int code, String message, ExceptionHandle.ResponeThrowable e) {
+        assertEquals(code, e.code);
+        assertEquals(message, e.message);
+    }
+
+    @Test
+    public void failuresReachOnErrorAsTheirKind() throws Exception {
+        assertNull(failure(new MockResponse().setBody("{\"code\":\"A00000\"}")));
+        assertMapped(ExceptionHandle.ERROR.HTTP_ERROR, NETWORK, failure(new MockResponse().setResponseCode(500)));
+        assertMapped(ExceptionHandle.ERROR.PARSE_ERROR, BUSY, failure(new MockResponse().setBody("<html>busy</html>")));
+        assertMapped(ExceptionHandle.ERROR.NETWORD_ERROR, NETWORK, failure(null));
+
+        assertMapped(ExceptionHandle.ERROR.UNKNOWHOST_ERROR, NETWORK,
+                ExceptionHandle.handleException(new UnknownHostException("pingback.example")));
+        assertMapped(ExceptionHandle.ERROR.TIMEOUT_ERROR, BUSY, ExceptionHandle.handleException(new SocketTimeoutException()));
+        assertMapped(ExceptionHandle.ERROR.TIMEOUT_ERROR, NETWORK, ExceptionHandle.handleException(new ConnectTimeoutException()));
+        assertMapped(ExceptionHandle.ERROR.UNKNOWN, BUSY, ExceptionHandle.handleException(new IllegalStateException()));
+    }
+}
