@@ -15,33 +15,17 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.QueueDispatcher;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BingoTest {
-    private final MockWebServer pingback = new MockWebServer();
-    private final MockWebServer log = new MockWebServer();
-    private final SdkHarness harness = new SdkHarness();
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHarness.newProcess();
-        SdkHarness.servers(pingback, log);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        harness.removeCreated();
-        pingback.shutdown();
-        log.shutdown();
-    }
+    @Rule
+    public final SdkHarness harness = new SdkHarness();
 
     @Test
     public void initSetsParamsUploadDirAndJavaHandler() throws Exception {
@@ -98,34 +82,24 @@ public class BingoTest {
         return file;
     }
 
-    private int pendingNative() {
-        int n = 0;
-        for (String name : SdkHarness.names(SdkHarness.uploadDir())) {
-            if (name.endsWith("_to_upload.nca")) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void tombstoneIsReportedOnceAtNextStart() throws Exception {
         Context context = SdkHarness.device();
         tombstone("tombstone_03", context.getApplicationInfo().processName, System.currentTimeMillis());
         QueueDispatcher refuse = new QueueDispatcher();
         refuse.setFailFast(new MockResponse().setBody("{\"code\":\"E00001\"}"));
-        log.setDispatcher(refuse);
+        harness.log.setDispatcher(refuse);
 
         SdkHarness.start("game");
 
-        assertEquals(1, pendingNative());
-        assertEquals("native_crash", pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("bug_type"));
+        assertEquals(1, SdkHarness.pending(".nca").size());
+        assertEquals("native_crash", harness.pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("bug_type"));
         String pending = SdkHarness.names(SdkHarness.uploadDir()).get(0);
         assertTrue(pending.startsWith("tombstone_03_"));
 
         SdkHarness.newProcess();
         SdkHarness.start("game");
-        assertEquals(1, pendingNative());
+        assertEquals(1, SdkHarness.pending(".nca").size());
         assertEquals(pending, SdkHarness.names(SdkHarness.uploadDir()).get(0));
     }
 
@@ -138,7 +112,7 @@ public class BingoTest {
 
         SdkHarness.start("game");
 
-        assertEquals(0, pendingNative());
+        assertEquals(0, SdkHarness.pending(".nca").size());
     }
 
     @Test

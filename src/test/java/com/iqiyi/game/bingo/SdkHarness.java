@@ -12,7 +12,6 @@ import com.iqiyi.game.bingo.crashreporter.JavaThreadCrashHandler;
 import com.iqiyi.game.bingo.generic.CrashReportParams;
 import com.iqiyi.game.bingo.logupload.LogUploadControl;
 import com.iqiyi.game.bingo.pingback.BingoPingBack;
-import com.iqiyi.game.bingo.pingback.PingBackController;
 import com.iqiyi.game.bingo.pingback.SharedPreferencesHelper;
 
 import java.io.File;
@@ -27,16 +26,36 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.QueueDispatcher;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Test helper: starts the SDK as a game does, each test on a fresh process state, with both
- * servers pointed at MockWebServer, and writes the device files that the SDK reads.
+ * Test rule: each test on a fresh process state, with both servers pointed at MockWebServer. It
+ * starts the SDK as a game does, and writes the device files that the SDK reads.
  */
-public final class SdkHarness {
+public final class SdkHarness extends ExternalResource {
     private static final Thread.UncaughtExceptionHandler JVM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
 
+    public final MockWebServer pingback = new MockWebServer();
+    public final MockWebServer log = new MockWebServer();
     private final List<File> created = new ArrayList<>();
+
+    @Override
+    protected void before() throws Exception {
+        newProcess();
+        servers();
+    }
+
+    @Override
+    protected void after() {
+        removeCreated();
+        try {
+            pingback.shutdown();
+            log.shutdown();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Forgets every singleton, as a new process start would. */
     public static void newProcess() throws Exception {
@@ -47,7 +66,6 @@ public final class SdkHarness {
         clear(StorageConfigMgr.class, "instance");
         clear(CrashReportParams.class, "instance");
         clear(BingoPingBack.class, "bingoPingBack");
-        clear(PingBackController.class, "instance");
         Field loaded = BingoPingBack.class.getDeclaredField("isFirstPBFailure");
         loaded.setAccessible(true);
         loaded.set(null, false);
@@ -71,8 +89,8 @@ public final class SdkHarness {
         return context;
     }
 
-    /** Points both servers at the given MockWebServers, which answer success unless told otherwise. */
-    public static void servers(MockWebServer pingback, MockWebServer log) {
+    /** Points both servers at MockWebServers, which answer success unless told otherwise. */
+    private void servers() {
         QueueDispatcher ok = new QueueDispatcher();
         ok.setFailFast(new MockResponse().setBody("{}"));
         pingback.setDispatcher(ok);
@@ -138,6 +156,17 @@ public final class SdkHarness {
             created.get(i).delete();
         }
         created.clear();
+    }
+
+    /** The pending upload files of a type (".jca", ...), or of all types for "". */
+    public static List<String> pending(String type) {
+        List<String> list = new ArrayList<>();
+        for (String name : names(uploadDir())) {
+            if (name.endsWith(type) && name.contains("_to_upload" + type)) {
+                list.add(name);
+            }
+        }
+        return list;
     }
 
     /** Waits up to ten seconds for a file whose name holds the part. */

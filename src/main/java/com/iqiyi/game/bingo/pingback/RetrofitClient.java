@@ -18,13 +18,15 @@ import rx.schedulers.Schedulers;
  * caller's thread at init nor a dying thread at a crash waits on the network.
  */
 public class RetrofitClient {
+    private static final OkHttpClient HTTP_CLIENT = new OkHttpClient();
+
     private final Retrofit retrofit;
     private BaseApiService apiService;
 
     private RetrofitClient(String baseUrl) {
         retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .client(new OkHttpClient())
+                .client(HTTP_CLIENT)
                 // Lenient, so a reply that is not JSON fails as a JsonParseException.
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setLenient().create()))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

@@ -18,10 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.MockWebServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,23 +32,9 @@ public class AnrTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final MockWebServer pingback = new MockWebServer();
-    private final MockWebServer log = new MockWebServer();
-    private final SdkHarness harness = new SdkHarness();
+    @Rule
+    public final SdkHarness harness = new SdkHarness();
     private final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHarness.newProcess();
-        SdkHarness.servers(pingback, log);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        harness.removeCreated();
-        pingback.shutdown();
-        log.shutdown();
-    }
 
     /** An ANR trace as Android writes it: the first process, then a second one. */
     static String trace(String firstApp, String frame) {
@@ -85,16 +68,6 @@ public class AnrTest {
         return null;
     }
 
-    private int pendingAnrs() {
-        int n = 0;
-        for (String name : SdkHarness.names(SdkHarness.uploadDir())) {
-            if (name.endsWith("_to_upload.anr")) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void changedTraceFileIsReportedAsAnr() throws Exception {
         File traces = harness.write(TRACES, "");
@@ -111,7 +84,7 @@ public class AnrTest {
         String anr = read(anrLog(dir));
         assertTrue(anr, anr.startsWith(text));
         assertTrue(anr.contains(">>> Bingo Info <<<\nSignature: "));
-        assertEquals("anr", pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("bug_type"));
+        assertEquals("anr", harness.pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("bug_type"));
         assertTrue(read(new File(dir, AnrHandler.REPORT_TAG + today)).startsWith("1\n"));
     }
 
@@ -126,7 +99,7 @@ public class AnrTest {
         String anr = read(anrLog(dir));
         assertTrue(anr, anr.startsWith("\n>>> Java Backtrace <<<\n\nMain Thread:\""));
         assertTrue(anr.contains(">>> Bingo Info <<<"));
-        assertEquals("anr", pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("bug_type"));
+        assertEquals("anr", harness.pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("bug_type"));
     }
 
     @Test
@@ -144,29 +117,29 @@ public class AnrTest {
         File own = tmp.newFile("own.txt");
         Files.write(own.toPath(), trace(CrashReportParams.getInstance().getProcessName(), "onTouch").getBytes());
         handler.handleTraceFile(own, "");
-        assertEquals(1, pendingAnrs());
+        assertEquals(1, SdkHarness.pending(".anr").size());
 
         // within 15 s of the last one
         handler.handleTraceFile(own, "");
-        assertEquals(1, pendingAnrs());
+        assertEquals(1, SdkHarness.pending(".anr").size());
 
         // the same main stack again, an hour later
         Files.write(counter.toPath(), "1\n2000-01-01 10:00:00\n".getBytes());
         handler.handleTraceFile(own, "");
-        assertEquals(1, pendingAnrs());
+        assertEquals(1, SdkHarness.pending(".anr").size());
 
         // another app's trace is reported without the stack check
         File other = tmp.newFile("other.txt");
         Files.write(other.toPath(), trace("com.other.app", "onTouch").getBytes());
         handler.handleTraceFile(other, "");
-        assertEquals(2, pendingAnrs());
+        assertEquals(2, SdkHarness.pending(".anr").size());
         assertTrue(read(counter).startsWith("2\n"));
 
         // above the day's limit
         Files.write(counter.toPath(), "51\n2000-01-01 10:00:00\n".getBytes());
         Files.write(own.toPath(), trace(CrashReportParams.getInstance().getProcessName(), "onDraw").getBytes());
         handler.handleTraceFile(own, "");
-        assertEquals(2, pendingAnrs());
+        assertEquals(2, SdkHarness.pending(".anr").size());
     }
 
     @Test

@@ -24,31 +24,17 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
-import okhttp3.mockwebserver.MockWebServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class JavaCrashTest {
-    private final MockWebServer pingback = new MockWebServer();
-    private final MockWebServer log = new MockWebServer();
+    @Rule
+    public final SdkHarness harness = new SdkHarness();
     private final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHarness.newProcess();
-        SdkHarness.servers(pingback, log);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        pingback.shutdown();
-        log.shutdown();
-    }
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()));
@@ -91,7 +77,7 @@ public class JavaCrashTest {
         assertEquals(logName, json.get("logName").getAsString());
         assertEquals("\n" + text.replaceAll("\n$", ""), json.get("logContent").getAsString());
 
-        HttpUrl sent = pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl();
+        HttpUrl sent = harness.pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl();
         assertEquals("/v5/yx/yxfc", sent.encodedPath());
         assertEquals("java_crash", sent.queryParameter("bug_type"));
         assertEquals(logName, sent.queryParameter("log_name"));

@@ -11,54 +11,30 @@ import com.iqiyi.game.bingo.SdkHarness;
 import com.iqiyi.game.bingo.crashreporter.CrashReporterUtils;
 
 import java.io.File;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
-    private final MockWebServer pingback = new MockWebServer();
-    private final MockWebServer log = new MockWebServer();
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHarness.newProcess();
-        SdkHarness.servers(pingback, log);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        pingback.shutdown();
-        log.shutdown();
-    }
-
-    private static List<String> pending(File dir) {
-        List<String> names = new ArrayList<>();
-        for (String name : SdkHarness.names(dir)) {
-            if (name.contains("_to_upload")) {
-                names.add(name);
-            }
-        }
-        return names;
-    }
+    @Rule
+    public final SdkHarness harness = new SdkHarness();
 
     private static JsonObject gunzip(RecordedRequest request) throws Exception {
         assertEquals("POST", request.getMethod());
         assertEquals("/naja/log/collect_log", request.getPath());
         assertEquals("gzip", request.getHeader("Content-Encoding"));
         GZIPInputStream in = new GZIPInputStream(request.getBody().inputStream());
-        return JsonParser.parseReader(new java.io.InputStreamReader(in)).getAsJsonObject();
+        return JsonParser.parseReader(new InputStreamReader(in)).getAsJsonObject();
     }
 
     @Test
@@ -67,24 +43,24 @@ public class LogUploadTest {
         SdkHarness.crashThread("first");
         SdkHarness.crashThread("second");
         File dir = SdkHarness.uploadDir();
-        assertEquals(2, pending(dir).size());
+        assertEquals(2, SdkHarness.pending("").size());
 
         SdkHarness.newProcess();
         SdkHarness.start("game");
 
         String contents = "";
         for (int i = 0; i < 2; i++) {
-            JsonObject json = gunzip(log.takeRequest(10, TimeUnit.SECONDS));
+            JsonObject json = gunzip(harness.log.takeRequest(10, TimeUnit.SECONDS));
             assertEquals("java_crash", json.get("bugType").getAsString());
             assertTrue(json.get("logContent").getAsString().contains(">>> CrashMsg <<<"));
             contents += json.get("logContent").getAsString();
         }
         assertTrue(contents.contains("IllegalStateException: first"));
         assertTrue(contents.contains("IllegalStateException: second"));
-        for (int i = 0; i < 50 && !pending(dir).isEmpty(); i++) {
+        for (int i = 0; i < 50 && !SdkHarness.pending("").isEmpty(); i++) {
             Thread.sleep(100);
         }
-        assertEquals(new ArrayList<String>(), pending(dir));
+        assertEquals(new ArrayList<String>(), SdkHarness.pending(""));
         assertTrue(SdkHarness.names(dir).get(0).startsWith("java_report_info_"));
     }
 
@@ -92,15 +68,14 @@ public class LogUploadTest {
     public void refusedUploadKeepsThePendingFile() throws Exception {
         SdkHarness.start("game");
         SdkHarness.crashThread("kept");
-        File dir = SdkHarness.uploadDir();
-        log.enqueue(new MockResponse().setBody("{\"code\":\"E00001\"}"));
+        harness.log.enqueue(new MockResponse().setBody("{\"code\":\"E00001\"}"));
 
         SdkHarness.newProcess();
         SdkHarness.start("game");
 
-        log.takeRequest(10, TimeUnit.SECONDS);
+        harness.log.takeRequest(10, TimeUnit.SECONDS);
         Thread.sleep(500);
-        assertEquals(1, pending(dir).size());
+        assertEquals(1, SdkHarness.pending("").size());
     }
 
     private static void files(File dir, String suffix, int count, long start) throws Exception {
@@ -133,7 +108,7 @@ public class LogUploadTest {
             assertFalse(new File(dir, "f" + (firstKept[i] - 1) + types[i]).exists());
             assertTrue(new File(dir, "f" + firstKept[i] + types[i]).exists());
         }
-        assertEquals(1, pending(dir).size());
+        assertEquals(1, SdkHarness.pending("").size());
     }
 
     @Test

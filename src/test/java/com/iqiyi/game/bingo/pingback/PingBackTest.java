@@ -19,12 +19,10 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +32,8 @@ public class PingBackTest {
     private static final String NETWORK = "网络连接出现问题，请检查网络设置";
     private static final String BUSY = "系统繁忙，请稍后再试";
 
-    private final MockWebServer pingback = new MockWebServer();
-    private final MockWebServer log = new MockWebServer();
-
-    @Before
-    public void setUp() throws Exception {
-        SdkHarness.newProcess();
-        SdkHarness.servers(pingback, log);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        pingback.shutdown();
-        log.shutdown();
-    }
+    @Rule
+    public final SdkHarness harness = new SdkHarness();
 
     private static String saved(Context context) {
         SharedPreferences sp = context.getSharedPreferences("PingBackFailureCacheBingo", Context.MODE_PRIVATE);
@@ -68,10 +54,10 @@ public class PingBackTest {
 
     @Test
     public void failedPingbacksAreQueuedAndResentAtNextStart() throws Exception {
-        pingback.enqueue(new MockResponse().setResponseCode(500));
+        harness.pingback.enqueue(new MockResponse().setResponseCode(500));
         Context context = SdkHarness.start("game");
         JavaThreadCrashHandler.getInstance().handleException(new IllegalStateException("x"));
-        assertEquals("java_crash", pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("bug_type"));
+        assertEquals("java_crash", harness.pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("bug_type"));
         assertTrue(awaitSaved(context, true).contains("bug_type=java_crash"));
 
         HashMap<String, String> entry = new HashMap<>();
@@ -82,10 +68,10 @@ public class PingBackTest {
         SdkHarness.newProcess();
         SdkHarness.start("game");
 
-        HttpUrl first = pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl();
+        HttpUrl first = harness.pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl();
         assertEquals("java_crash", first.queryParameter("bug_type"));
         assertEquals("game", first.queryParameter("product_type"));
-        HttpUrl second = pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl();
+        HttpUrl second = harness.pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl();
         assertEquals("a=b&c d∑", second.queryParameter("game_id"));
         assertEquals("", second.queryParameter("product_type"));
         assertEquals(2, second.querySize());
@@ -95,9 +81,9 @@ public class PingBackTest {
     private ExceptionHandle.ResponeThrowable failure(MockResponse reply) throws Exception {
         BlockingQueue<Object> result = new ArrayBlockingQueue<>(1);
         if (reply != null) {
-            pingback.enqueue(reply);
+            harness.pingback.enqueue(reply);
         } else {
-            pingback.shutdown();
+            harness.pingback.shutdown();
         }
         RetrofitClient.getInstance(BingoPingBack.POSTURLMSG).createBaseApi().get("yxfc", new HashMap<String, String>(),
                 new BaseSubscriber<JSONObject>() {
