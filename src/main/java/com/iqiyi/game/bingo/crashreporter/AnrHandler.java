@@ -54,8 +54,7 @@ public class AnrHandler {
     public Context mContext;
 
     /**
-     * handleTraceFile skips only when the count is above this. With 50, up to 51 reports are saved
-     * a day.
+     * handleTraceFile skips once the count reaches this. With 50, up to 50 reports are saved a day.
      */
     private int reportLimit = 50;
     /**
@@ -234,25 +233,24 @@ public class AnrHandler {
         // restarts.
         int crashCount = getInstance().crashCount;
         Date lastCrash = getInstance().lastCrashTime;
-        // Drops the ANR if it is within 15 s of the last saved one, or if the day's count is above
-        // reportLimit. The count file is not touched then. Math.abs also blocks a saved time up to
-        // 15 s in the future.
+        // Drops the ANR if it is within 15 s of the last saved one, or if the day's count has
+        // reached reportLimit. The count file is not touched then. Math.abs also blocks a saved
+        // time up to 15 s in the future.
         Date crashTime = new Date();
 
         /**
          * anr 15s 内频次过高跳过本次上报
          */
         if ((lastCrash != null && Math.abs(crashTime.getTime() - lastCrash.getTime()) < 15000)
-                || crashCount > getInstance().reportLimit) {
+                || crashCount >= getInstance().reportLimit) {
             AppLog.d("frequent anr,ignore");
             return 0;
         }
         // 有trace文件时以trace文件优先处理，否则按processName判断是否是当前进程
         String traceFilePath = "";
         if (tracePath != null) {
-            // This is set before parsing, so any non-null trace file leads to a report. The parsed
-            // app name only decides whether the stack check below applies.
-            traceFilePath = tracePath.getAbsolutePath();
+            // Only a trace whose first process is this app is reported, and only after the stack
+            // checks below.
             TracesItem tracesItem = TracesParser.parse(tracePath.getAbsolutePath());
             AppLog.d("trace item:"+tracesItem);
             String anrStack = mLastAnrStack;
@@ -355,6 +353,7 @@ public class AnrHandler {
             Process proc = new ProcessBuilder().command("ps", "-t", pid).redirectErrorStream(true).start();
             fos.write("\n>>> Threads <<<\n".getBytes());
             JavaThreadCrashHandler.writeLog(fos, proc.getInputStream());
+            proc.destroy();
 
             // -d dumps and exits, so the stream ends. -t keeps the last logSize lines, and *:D
             // keeps Debug and above.
@@ -362,12 +361,14 @@ public class AnrHandler {
 
             fos.write("\n>>> Logcat <<<\n".getBytes());
             JavaThreadCrashHandler.writeLog(fos, proc.getInputStream());
+            proc.destroy();
 
             // Same for the events buffer, without a priority filter.
             proc = new ProcessBuilder().command("/system/bin/logcat", "-v", "threadtime","-b", "events", "-t", String.valueOf(logSize), "-d").redirectErrorStream(true).start();
 
             fos.write("\n>>> Events <<<\n".getBytes());
             JavaThreadCrashHandler.writeLog(fos, proc.getInputStream());
+            proc.destroy();
 
             fos.flush();
         } catch (Exception e) {

@@ -38,12 +38,12 @@ public class AnrMonitor {
      * -1 means the main thread has not refreshed yet. The timer skips it so that startup time is
      * not counted as a stall.
      */
-    static long lastTime = -1;
+    static volatile long lastTime = -1;
     static Timer watchTimer = new Timer();
-    static boolean hasANROccor = false;
+    static volatile boolean hasANROccor = false;
 
     static Handler watchHandler;
-    static int anrHandleTimeSpend = 0;
+    static volatile int anrHandleTimeSpend = 0;
 
     static Process watchProcess;
 

@@ -198,11 +198,11 @@ public final class JavaThreadCrashHandler implements Thread.UncaughtExceptionHan
 
         AppLog.d("Current crash times: " + crashCount);
 
-        // The count read from today's file may be anything from 0 to crashLimit and still gets a
-        // report. With a limit of 50 that is up to 51 reports a day. Backup and cleanup below
+        // The count read from today's file may be anything from 0 to crashLimit - 1 and still gets
+        // a report. With a limit of 50 that is up to 50 reports a day. Backup and cleanup below
         // still run when the report is skipped.
-        if (crashCount <= -1 || crashCount > crashLimit) {
-            AppLog.d("exceed current max post times > " + crashLimit);
+        if (crashCount <= -1 || crashCount >= crashLimit) {
+            AppLog.d("exceed current max post times >= " + crashLimit);
         } else {
             // The raised count is saved before anything is posted, and nothing is posted if saving
             // fails. This keeps the daily limit in force even when the counter file can't be
@@ -313,6 +313,7 @@ public final class JavaThreadCrashHandler implements Thread.UncaughtExceptionHan
                 tag = "\n>>> Threads <<<\n";
                 fos.write(tag.getBytes());
                 writeLog(fos, proc.getInputStream());
+                proc.destroy();
 
                 // The -d flag makes logcat dump the last logSize lines and exit. Without it logcat
                 // keeps streaming, and writeLog would never reach end of stream.
@@ -321,12 +322,14 @@ public final class JavaThreadCrashHandler implements Thread.UncaughtExceptionHan
                 tag = "\n>>> Logcat <<<\n";
                 fos.write(tag.getBytes());
                 writeLog(fos, proc.getInputStream());
+                proc.destroy();
 
                 proc = new ProcessBuilder().command("/system/bin/logcat", "-v",
                         "threadtime", "-b", "events", "-t", String.valueOf(logSize), "-d").redirectErrorStream(true).start();
                 tag = "\n>>> Events <<<\n";
                 fos.write(tag.getBytes());
                 writeLog(fos, proc.getInputStream());
+                proc.destroy();
             } else {
                 AppLog.d("constructCrashLog: needAdditionalLog return false");
             }

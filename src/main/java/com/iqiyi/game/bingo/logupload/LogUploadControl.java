@@ -347,6 +347,11 @@ public class LogUploadControl {
             }
         }
         AppLog.i("KPI bingo restore length:" + newFile.length());
+        if (!restoreSuccess) {
+            // A partial pending file would be resent as broken JSON, so it is removed.
+            newFile.delete();
+            return null;
+        }
         return restoreFilepath;
     }
 

@@ -12,6 +12,7 @@ import retrofit2.http.Body;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
@@ -47,8 +48,9 @@ public interface BaseApiService {
     @POST("{url}")
     Observable<ResponseBody> upLoadFile(@Path("url") String url, @Part("image\"; filename=\"image.jpg") RequestBody file);
 
+    @Multipart
     @POST("{url}")
-    Call<ResponseBody> uploadFiles(@Path("url") String url, @Path("headers") Map<String, String> headerMap, @Part("filename") String description, @PartMap() Map<String, RequestBody> maps);
+    Call<ResponseBody> uploadFiles(@Path("url") String url, @HeaderMap Map<String, String> headerMap, @Part("filename") String description, @PartMap() Map<String, RequestBody> maps);
 
     @Streaming
     @GET

@@ -123,12 +123,12 @@ public class BingoPingBack {
     }
 
     /**
-     * Sends the current map to POST_YXFC under POSTURLMSG. The callbacks read the map field when
-     * they run, not its value at send time.
+     * Sends the current map to POST_YXFC under POSTURLMSG. A failure queues the map that was sent.
      */
     public void postPingBack() {
 
         tryGetFailureLinkedList();
+        final Map<String, String> sentMap = map;
 
         RetrofitClient.getInstance(POSTURLMSG).createBaseApi().get(
                 POST_YXFC,
@@ -144,7 +144,7 @@ public class BingoPingBack {
                         if (linkedList != null) {
                             // Queue the failed map and save the entire queue, so it can be resent
                             // after a later success or restart.
-                            linkedList.add(map);
+                            linkedList.add(sentMap);
                             if (null == context) {
                                 return;
                             }
@@ -155,15 +155,14 @@ public class BingoPingBack {
                     @Override
                     public void onNext(JSONObject jsonObject) {
                         AppLog.d("send pingback success:" + jsonObject);
-                        // After a success, queued entries are sent again and removed, and the
-                        // saved copy is rewritten after each removal.
+                        // After a success, the entries queued at that moment are sent again from
+                        // the head and removed, and the saved copy is rewritten after each removal.
                         if (linkedList != null && linkedList.size() > 0) {
                             int size = linkedList.size();
                             for (int i = 0; i < size; i++) {
-                                map = linkedList.get(i);
+                                map = linkedList.get(0);
                                 postPingBack();
                                 linkedList.remove(map);
-                                size = linkedList.size();
                                 if (null == context) {
                                     return;
                                 }

@@ -128,18 +128,18 @@ public class AnrTest {
         handler.handleTraceFile(own, "");
         assertEquals(1, SdkHarness.pending(".anr").size());
 
-        // another app's trace is reported without the stack check
+        // another app's trace is not this app's ANR
         File other = tmp.newFile("other.txt");
-        Files.write(other.toPath(), trace("com.other.app", "onTouch").getBytes());
+        Files.write(other.toPath(), trace("com.other.app", "onDraw").getBytes());
         handler.handleTraceFile(other, "");
-        assertEquals(2, SdkHarness.pending(".anr").size());
-        assertTrue(read(counter).startsWith("2\n"));
+        assertEquals(1, SdkHarness.pending(".anr").size());
+        assertTrue(read(counter).startsWith("1\n"));
 
         // above the day's limit
         Files.write(counter.toPath(), "51\n2000-01-01 10:00:00\n".getBytes());
         Files.write(own.toPath(), trace(CrashReportParams.getInstance().getProcessName(), "onDraw").getBytes());
         handler.handleTraceFile(own, "");
-        assertEquals(2, SdkHarness.pending(".anr").size());
+        assertEquals(1, SdkHarness.pending(".anr").size());
     }
 
     @Test

@@ -12,13 +12,21 @@ import com.iqiyi.game.bingo.crashreporter.JavaThreadCrashHandler;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONObject;
@@ -26,6 +34,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class PingBackTest {
@@ -76,6 +87,55 @@ public class PingBackTest {
         assertEquals("", second.queryParameter("product_type"));
         assertEquals(2, second.querySize());
         assertNull(awaitSaved(context, false));
+    }
+
+    @Test
+    public void aSuccessResendsEachQueuedPingbackAndRequeuesThoseThatFail() throws Exception {
+        harness.pingback.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                boolean fresh = "new".equals(request.getRequestUrl().queryParameter("game_id"));
+                return fresh ? new MockResponse().setBody("{}") : new MockResponse().setResponseCode(500);
+            }
+        });
+        Context context = SdkHarness.device();
+        for (String id : new String[]{"a", "b", "c"}) {
+            BingoPingBack.getInstance().addBasicCrashParams(context)
+                    .addOtherParams(Collections.singletonMap("game_id", id)).savePingbackOnly();
+        }
+
+        BingoPingBack.getInstance().addBasicCrashParams(context)
+                .addOtherParams(Collections.singletonMap("game_id", "new")).postPingBack();
+
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            sent.add(harness.pingback.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("game_id"));
+        }
+        Collections.sort(sent);
+        assertEquals(Arrays.asList("a", "b", "c", "new"), sent);
+        List<String> queued = new ArrayList<>();
+        for (int i = 0; i < 100 && queued.size() < 3; i++) {
+            Thread.sleep(100);
+            queued = new ArrayList<>(Arrays.asList(saved(context).split("∑")));
+        }
+        Collections.sort(queued);
+        assertEquals(Arrays.asList("game_id=a", "game_id=b", "game_id=c"), queued);
+    }
+
+    @Test
+    public void uploadFilesPostsItsHeadersAndPartsAsMultipart() throws Exception {
+        BaseApiService api = new Retrofit.Builder().baseUrl(harness.log.url("/"))
+                .addConverterFactory(GsonConverterFactory.create()).build().create(BaseApiService.class);
+
+        api.uploadFiles("upload", Collections.singletonMap("X-Game", "g1"), "crash.log",
+                Collections.singletonMap("log", RequestBody.create(MediaType.parse("text/plain"), "boom"))).execute();
+
+        RecordedRequest request = harness.log.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/upload", request.getPath());
+        assertEquals("g1", request.getHeader("X-Game"));
+        assertTrue(request.getHeader("Content-Type").startsWith("multipart/form-data"));
+        String body = request.getBody().readUtf8();
+        assertTrue(body, body.contains("name=\"filename\"") && body.contains("\"crash.log\"") && body.contains("boom"));
     }
 
     private ExceptionHandle.ResponeThrowable failure(MockResponse reply) throws Exception {
