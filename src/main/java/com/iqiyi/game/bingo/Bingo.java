@@ -72,27 +72,27 @@ public class Bingo {
     public File getTraceFile() {
         String  trace_path = "/data/anr/traces.txt";
         File    anr_file =   new File(trace_path);
-        boolean result1 =   anr_file.isFile();
-        boolean result2 =   anr_file.canRead();
+        boolean isFile =   anr_file.isFile();
+        boolean canRead =   anr_file.canRead();
 
-        if ((result1 == true) && (result2 == true)) {
+        if ((isFile == true) && (canRead == true)) {
             AppLog.d("getTraceFile ok " + anr_file.getAbsolutePath() );
             return anr_file;
         }
-        AppLog.d("can't find " + trace_path + " isFile:" + (result1) + " canRead:" + result2);
+        AppLog.d("can't find " + trace_path + " isFile:" + (isFile) + " canRead:" + canRead);
 
         //处理Anr文件名为/data/anr/traces_进程名.txt时
         String tmp      = "/data/anr/traces_" + getReportParams().getProcessName() + ".txt";
         anr_file        = new File(tmp);
-        result1         = anr_file.isFile();
-        result2         = anr_file.canRead();
+        isFile          = anr_file.isFile();
+        canRead         = anr_file.canRead();
 
-        if ((result1 == true) && (result2 == true)) {
+        if ((isFile == true) && (canRead == true)) {
             AppLog.d("getTraceFile ok " + anr_file.getAbsolutePath() );
             return anr_file;
         }
 
-        AppLog.d("can't find " + tmp + " isFile:" + (result1) + " canRead:" + result2);
+        AppLog.d("can't find " + tmp + " isFile:" + (isFile) + " canRead:" + canRead);
         String path = null;
         try {
             // stderr is merged into stdout, so an error message from getprop would be read as the
@@ -130,15 +130,15 @@ public class Bingo {
         }
 
         File file = new File(path);
-        result1 = file.isFile();
-        result2 = file.canRead();
+        isFile = file.isFile();
+        canRead = file.canRead();
 
-        if ((result1 == true) && (result2 == true)) {
+        if ((isFile == true) && (canRead == true)) {
             AppLog.d("getTraceFile ok " + file.getAbsolutePath() );
             return file;
         }
         else {
-            AppLog.d("getTraceFile fail. isFile?" + result1 + " canRead?" + result2);
+            AppLog.d("getTraceFile fail. isFile?" + isFile + " canRead?" + canRead);
         }
         return null;
     }
@@ -341,7 +341,7 @@ public class Bingo {
         String currentTimeStr = formatter.format(new Date());
 
         try {
-            LogUploadInfo mPingbackInfo = new LogUploadInfo()
+            LogUploadInfo logUploadInfo = new LogUploadInfo()
                     .setBugType(bugType)
                     .setProductType(getReportParams().getProduct_type())
                     .setProductVersion(getReportParams().getAppVersion())
@@ -364,10 +364,10 @@ public class Bingo {
                 logContent.append( "\n" + tempString);
             }
 
-            mPingbackInfo.setLogContent(logContent.toString());
+            logUploadInfo.setLogContent(logContent.toString());
 
             //日志内容异步压缩发送
-            LogUploadControl.postGzipLog(mPingbackInfo, crashInfo, bugType);
+            LogUploadControl.postGzipLog(logUploadInfo, crashInfo, bugType);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

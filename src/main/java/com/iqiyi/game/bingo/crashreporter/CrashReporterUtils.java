@@ -107,14 +107,14 @@ public class CrashReporterUtils {
     /**
      * Returns "" for a null context or when the package info cannot be read.
      */
-    public static String getPackageVersion(Context activity) {
-        if (activity == null) {
+    public static String getPackageVersion(Context context) {
+        if (context == null) {
             return "";
         }
 
         try {
-            PackageInfo packInfo = activity.getPackageManager().getPackageInfo(
-                    activity.getPackageName(), 0);
+            PackageInfo packInfo = context.getPackageManager().getPackageInfo(
+                    context.getPackageName(), 0);
             return packInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

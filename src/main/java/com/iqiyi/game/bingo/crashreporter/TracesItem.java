@@ -31,11 +31,8 @@ public class TracesItem {
         return (String) getAttribute(STATE);
     }
 
-    /**
-     * Stores its argument under STATE.
-     */
-    public void setState(String reason) {
-        setAttribute(STATE, reason);
+    public void setState(String state) {
+        setAttribute(STATE, state);
     }
 
     public String getApp() {
