@@ -283,9 +283,7 @@ public class Bingo {
 
         //记录日志名，供后续日志上传使用
         getReportParams().setLog_name(log_name);
-        PackageInfo packageInfo = new PackageInfo(packgeName, log_name, bugType, product_type , uid, qpid, ""+currTime);
-
-        return packageInfo;
+        return new PackageInfo(packgeName, log_name, bugType, product_type , uid, qpid, ""+currTime);
     }
 
     protected String constructCrashLog(Context context, String packgeName, String bugType, String origin_file) {

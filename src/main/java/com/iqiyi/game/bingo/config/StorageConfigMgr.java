@@ -59,9 +59,7 @@ public class StorageConfigMgr {
      * @return FilesDir 地址
      */
     public String getBingoMainDir(){
-        String dir;
-        dir = mContext.getFilesDir().getAbsolutePath();
-        return dir;
+        return mContext.getFilesDir().getAbsolutePath();
     }
 
     /**
@@ -69,9 +67,7 @@ public class StorageConfigMgr {
      * @return 外存备份地址
      */
     public String getBingoBackupDir(){
-        String dir;
-        dir = mContext.getExternalFilesDir(null).getAbsolutePath() + File.separator + CRASH_DIR;
-        return dir;
+        return mContext.getExternalFilesDir(null).getAbsolutePath() + File.separator + CRASH_DIR;
     }
 
     /**
@@ -79,10 +75,8 @@ public class StorageConfigMgr {
      * @return FilesDir 崩溃日志目录
      */
     public String getBingoUploadDir(){
-        String dir;
         // Resolves through the singleton, giving <filesDir>/bingo_report.
-        dir = StorageConfigMgr.getInstance().getBingoMainDir() + File.separator + CRASH_DIR;
-        return dir;
+        return StorageConfigMgr.getInstance().getBingoMainDir() + File.separator + CRASH_DIR;
     }
 
     public boolean needBackupToExternal() {

@@ -273,12 +273,11 @@ public class AnrHandler {
                 }
             }
         }
-        String intentLogPath = traceFilePath;
         if (!TextUtils.isEmpty(traceFilePath)) {
-            String logFilePath = constructAnrLogFile(intentLogPath);
+            String logFilePath = constructAnrLogFile(traceFilePath);
             Bingo.getInstance().handleCrash(mContext, mPackageName, LogUploadControl.BUG_TYPE_ANR, logFilePath);
         } else if (!TextUtils.isEmpty(processName) && (processName.equals(mProcessName) || processName.equals(mPackageName))) {
-            String logFilePath = constructAnrLogFile(intentLogPath);
+            String logFilePath = constructAnrLogFile(traceFilePath);
             Bingo.getInstance().handleCrash(mContext, mPackageName, LogUploadControl.BUG_TYPE_ANR, logFilePath);
         }else{
             return 0;
@@ -325,7 +324,6 @@ public class AnrHandler {
                             + e.getLineNumber() + ")\n").getBytes());
                 }
 
-                Looper.getMainLooper().getThread();
                 Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
                 for (Map.Entry<Thread, StackTraceElement[]> entry : threads.entrySet()) {
                     Thread thread = entry.getKey();

@@ -256,14 +256,11 @@ public final class JavaThreadCrashHandler implements Thread.UncaughtExceptionHan
 
     private String constructCrashLog(Throwable ex) {
         AppLog.d("constructCrashLog: in");
-        String crashMsg = null;
         StringWriter localStringWriter = new StringWriter();
         PrintWriter localPrintWriter = new PrintWriter(localStringWriter);
         ex.printStackTrace(localPrintWriter);
         localPrintWriter.close();
-        StringBuilder buffer = new StringBuilder();
-        buffer.append(localStringWriter.toString());
-        crashMsg = buffer.toString();
+        String crashMsg = localStringWriter.toString();
 
         // crashMsg is trimmed to 4095 characters. needAdditionalLog sees only this trimmed text,
         // so an exception name that appears later does not trigger the extra logs.
@@ -579,7 +576,6 @@ public final class JavaThreadCrashHandler implements Thread.UncaughtExceptionHan
      * after the full trace.
      */
     private void saveCrashLog2File(Throwable ex) {
-        StringBuffer sb = new StringBuffer();
         Writer writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
         ex.printStackTrace(printWriter);
@@ -590,9 +586,8 @@ public final class JavaThreadCrashHandler implements Thread.UncaughtExceptionHan
         }
         printWriter.close();
         String result = writer.toString();
-        sb.append(result);
 
-        AppLog.e("crash information = " + sb.toString());
+        AppLog.e("crash information = " + result);
 
         FileOutputStream fos = null;
         try {
@@ -618,7 +613,7 @@ public final class JavaThreadCrashHandler implements Thread.UncaughtExceptionHan
             if (isCreateDirSucces) {
                 String crashFilePath = crashDirFile + File.separator + crashFileName;
                 fos = new FileOutputStream(crashFilePath);
-                fos.write(sb.toString().getBytes());
+                fos.write(result.getBytes());
             }
 
         } catch (Exception e) {

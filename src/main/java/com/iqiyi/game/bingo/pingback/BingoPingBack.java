@@ -223,7 +223,7 @@ public class BingoPingBack {
         isFirstPBFailure = true;
         if (linkedListStr != null && linkedListStr.size() > 0) {
             for (int i = 0; i < linkedListStr.size(); i++) {
-                Map<String, String> map = (HashMap) StringUtil.transStringToMap(linkedListStr.get(i));
+                Map<String, String> map = StringUtil.transStringToMap(linkedListStr.get(i));
                 linkedList.add(map);
             }
         }
