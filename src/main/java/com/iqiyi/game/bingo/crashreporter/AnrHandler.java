@@ -108,7 +108,7 @@ public class AnrHandler {
         getInstance().delCrashInfoFile(mCrashFileDir);
         // Below API 21, /data/anr is watched for writes. From 21 on, the trace file from Bingo is
         // polled, and without one the AnrMonitor callback is used.
-        if (Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             startObserveAnrFiles();
         }else{
             File localFile = Bingo.getInstance().getTraceFile();
